@@ -91,12 +91,12 @@ public class ResourceExtractor {
             }
         } catch (FileNotFoundException exception) {
             errorMessage = exception.getMessage();
-            handler.sendEmptyMessage(8);
             exception.printStackTrace();
+            throw new RuntimeException(exception);
         } catch (IOException exception) {
             errorMessage = exception.getMessage();
-            handler.sendEmptyMessage(8);
             exception.printStackTrace();
+            throw new RuntimeException(exception);
         }
     }
 
