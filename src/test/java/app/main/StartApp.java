@@ -20,18 +20,13 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         LauncherActivity app = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        TextView status = app.findViewById(R.id.status);
-        String shown = "";
         Intent started = null;
         for (int i = 0; i < 200 && started == null; i++) {
-            if (!shown.equals(status.getText().toString())) {
-                shown = status.getText().toString();
-                System.out.println("splash: " + shown);
-            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
             started = shadowOf(app).getNextStartedActivity();
         }
+        System.out.println("splash: " + ((TextView) app.findViewById(R.id.status)).getText());
         System.out.println("started: " + (started == null ? "nothing" : started.getComponent().getClassName()));
     }
 }

@@ -33,6 +33,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import app.main.LauncherActivity;
 import app.main.R;
+import zt.util.PreferenceUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashLoaderTest {
@@ -76,10 +78,6 @@ public class SplashLoaderTest {
     @After
     public void tearDown() {
         server.stop(0);
-    }
-
-    private void versionFile(String from, String to) throws Exception {
-        served.put("version.json", new String(Files.readAllBytes(Paths.get("stubs/server/version.json"))).replace(from, to).getBytes());
     }
 
     // a new start of the app
@@ -114,9 +112,8 @@ public class SplashLoaderTest {
         return ((TextView) activity.findViewById(R.id.status)).getText().toString();
     }
 
-    private String unityMessage() {
-        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("UnityPlayer");
-        return logs.isEmpty() ? "" : logs.get(logs.size() - 1).msg;
+    private String unityMessages() {
+        return ShadowLog.getLogsForTag("UnityPlayer").stream().map(log -> log.msg).collect(Collectors.joining(","));
     }
 
     @Test
@@ -132,14 +129,14 @@ public class SplashLoaderTest {
         assertTrue(new File(game, "data/levels/level1.txt").exists());
         String status = Files.readString(statusFile.toPath());
         assertTrue(status, status.contains("\"assestVersion\":\"1.0.0\"") && status.contains("\"unzipcount\":1") && status.contains("\"dllVersion\":\"1.0.1\""));
-        assertTrue(unityMessage().endsWith(" 0"));
+        assertTrue(unityMessages().endsWith(" 0"));
     }
 
     @Test
     public void nextLaunchMovesHeldDllAndResourcesWithoutExtractingAgain() throws Exception {
         Activity first = launch().get();
         assertEquals(GAME, awaitStarted(first));
-        await(() -> new File(game, "status.json").exists() && new File(first.getFilesDir(), "res.zip").exists());
+        await(() -> new File(game, "status.json").exists() && PreferenceUtils.getString(first, "RESPACK").equals("1.0.1"));
         new File(game, "Assembly-CSharp.dll").delete();
         new File(game, "data/config.txt").delete();
         served.put("Assembly-CSharp.dll", null);
@@ -147,7 +144,7 @@ public class SplashLoaderTest {
 
         Activity second = launch().get();
         assertEquals(GAME, awaitStarted(second));
-        await(() -> unityMessage().endsWith(" -2"));
+        await(() -> unityMessages().endsWith(" -2"));
 
         assertTrue(new File(game, "Assembly-CSharp.dll").exists());
         assertTrue(new File(game, "res/readme.txt").exists());
@@ -182,7 +179,7 @@ public class SplashLoaderTest {
 
     @Test
     public void outdatedAppIsToldOfTheNewVersion() throws Exception {
-        versionFile("\"apkVersion\": \"1.0.0\"", "\"apkVersion\": \"1.1.0\"");
+        served.put("version.json", Files.readString(Paths.get("stubs/server/version.json")).replace("1.0.0", "1.1.0").getBytes());
         ActivityController<LauncherActivity> controller = launch();
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -212,7 +209,6 @@ public class SplashLoaderTest {
         String failed = activity.getString(R.string.load_failed);
         await(() -> status(activity).equals(failed));
 
-        assertEquals(failed, status(activity));
         assertEquals(3, Collections.frequency(requests, DllLoader.DLL_NAME));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
@@ -225,7 +221,24 @@ public class SplashLoaderTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 
         assertEquals(activity.getString(R.string.invalid_url), status(activity));
-        assertTrue(requests.toString(), requests.stream().allMatch(path -> path.equals("version.json")));
+        assertTrue(requests.isEmpty());
+    }
+
+    @Test
+    public void extractionThatCannotWriteIsRetried() throws Exception {
+        File blocker = new File(game, "data");
+        blocker.getParentFile().mkdirs();
+        blocker.createNewFile();
+        SplashConfig.errorMessage = null;
+        Activity activity = launch().get();
+        awaitStarted(activity);
+        await(() -> SplashConfig.errorMessage != null);
+        assertEquals(activity.getString(R.string.error_iodata), SplashConfig.errorMessage);
+        assertFalse(new File(game, "status.json").exists());
+
+        blocker.delete();
+        await(() -> new File(game, "status.json").exists());
+        assertTrue(new File(game, "data/levels/level1.txt").exists());
     }
 
     @Test
