@@ -28,7 +28,7 @@ public class DllLoader {
             @Override
             public void run() {
                 try {
-                    FileUtils.download(DllLoader.this.url, heldDll, handler);
+                    FileUtils.download(url, heldDll, handler);
                     place();
                     handler.sendEmptyMessage(4);
                 } catch (IOException e) {
