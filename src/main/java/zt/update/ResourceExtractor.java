@@ -57,9 +57,8 @@ public class ResourceExtractor {
     }
 
     public void unzip(InputStream inputStream, String outputDirectory) {
-        ZipInputStream zipInputStream = new ZipInputStream(inputStream);
         ZipEntry zipEntry = null;
-        try {
+        try (ZipInputStream zipInputStream = new ZipInputStream(inputStream)) {
             while ((zipEntry = zipInputStream.getNextEntry()) != null) {
                 String name = zipEntry.getName();
                 if (zipEntry.isDirectory()) {
@@ -76,18 +75,15 @@ public class ResourceExtractor {
                     } catch (Exception e) {
                     }
                     out.createNewFile();
-                    FileOutputStream fileOutputStream = new FileOutputStream(out);
-                    int num = 0;
-                    byte[] buffer = new byte[2048];
-                    while ((num = zipInputStream.read(buffer)) != -1) {
-                        fileOutputStream.write(buffer, 0, num);
-                        fileOutputStream.flush();
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(out)) {
+                        int num = 0;
+                        byte[] buffer = new byte[2048];
+                        while ((num = zipInputStream.read(buffer)) != -1) {
+                            fileOutputStream.write(buffer, 0, num);
+                            fileOutputStream.flush();
+                        }
                     }
-                    fileOutputStream.close();
                 }
-            }
-            if (zipInputStream != null) {
-                zipInputStream.close();
             }
         } catch (FileNotFoundException exception) {
             errorMessage = exception.getMessage();
@@ -164,6 +160,7 @@ public class ResourceExtractor {
                         }
                         try {
                             currentIndex = currentIndex + 1;
+                            unzipCount = 0;
                             if (currentIndex >= 0) {
                                 SplashConfig.unzipIndex = currentIndex;
                                 if (currentIndex < SplashConfig.resourceZips.length) {
@@ -181,9 +178,9 @@ public class ResourceExtractor {
                         }
                         break;
                     case 8:
-                        // extraction error: retry the current zip
-                        Log.e("", errorMessage);
-                        if (currentIndex >= 0 && currentIndex < SplashConfig.resourceZips.length) {
+                        // extraction error: retry the current zip twice at most
+                        Log.e("", String.valueOf(errorMessage));
+                        if (unzipCount++ < 2 && currentIndex >= 0 && currentIndex < SplashConfig.resourceZips.length) {
                             extractResource(SplashConfig.resourceZips[currentIndex]);
                         }
                         break;

@@ -225,18 +225,22 @@ public class SplashLoaderTest {
     }
 
     @Test
-    public void extractionThatCannotWriteIsRetried() throws Exception {
+    public void extractionThatCannotWriteIsRetriedTwiceThenResumesAtTheNextLaunch() throws Exception {
         File blocker = new File(game, "data");
         blocker.getParentFile().mkdirs();
         blocker.createNewFile();
         SplashConfig.errorMessage = null;
         Activity activity = launch().get();
         awaitStarted(activity);
-        await(() -> SplashConfig.errorMessage != null);
+        await(() -> ShadowLog.getLogsForTag("").size() == 3);
+        ((Thread) SplashLoader.getInstance().extractor.extractThread).join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, ShadowLog.getLogsForTag("").size());
         assertEquals(activity.getString(R.string.error_iodata), SplashConfig.errorMessage);
         assertFalse(new File(game, "status.json").exists());
 
         blocker.delete();
+        awaitStarted(launch().get());
         await(() -> new File(game, "status.json").exists());
         assertTrue(new File(game, "data/levels/level1.txt").exists());
     }
