@@ -71,7 +71,7 @@ public class SplashLoader {
         if (retryCount < 2) {
             flag = true;
         } else if (stage != Stage.first) {
-            if (loadEvent == loadEvent.LoadVersionFailed || loadEvent == loadEvent.LoadDLLFailed || loadEvent == loadEvent.MoveResFailed) {
+            if (loadEvent == LoadEvent.LoadVersionFailed || loadEvent == LoadEvent.LoadDLLFailed || loadEvent == LoadEvent.MoveResFailed) {
                 Reporter.getInstance().onLoadFailed();
             } else {
                 Reporter.getInstance().onRetryFailed();
@@ -81,7 +81,7 @@ public class SplashLoader {
     }
 
     public String buildUrl(String url) {
-        return (prefix + url + suffix).toString();
+        return prefix + url + suffix;
     }
 
     public void start(Context context, Class<?> clz, String versionUrl, boolean isFullUrl) {
@@ -157,16 +157,16 @@ public class SplashLoader {
                 }
                 if (resReady) {
                     Reporter.getInstance().onVersionChecked();
-                    if (!dllMoveStarted && SplashLoader.this.needsDllUpdate()) {
+                    if (!dllMoveStarted && needsDllUpdate()) {
                         dllMoveStarted = true;
                         versions.versions.dllVersion = PreferenceUtils.getString(context,"DLLVERSION");
                         prepareDll();
                     }
                     if (stage == Stage.splashFinish) {
-                        if (loadEvent == loadEvent.MoveDLLFinish) {
+                        if (loadEvent == LoadEvent.MoveDLLFinish) {
                             gotoMain();
                         }
-                        if (loadEvent == loadEvent.MoveDLLFailed) {
+                        if (loadEvent == LoadEvent.MoveDLLFailed) {
                             loadDll();
                         }
                         if (!dllMoveStarted) {
@@ -308,7 +308,7 @@ public class SplashLoader {
                         break;
                     case 1:
                         // download progress in percent
-                        float value = (float) msg.arg1 * 1.0f / (float) msg.arg2 * 100;
+                        float value = (float) msg.arg1 / msg.arg2 * 100;
                         Reporter.getInstance().setProgress(value);
                         break;
                     case 12:
