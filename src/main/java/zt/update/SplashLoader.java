@@ -52,24 +52,22 @@ public class SplashLoader {
         if (dllLoader == null) {
             dllLoader = new DllLoader(context, handler);
         }
-        String url = versions.remoteDll.dllUrl;
-        dllLoader.download(url);
+        dllLoader.download(versions.remoteDll.dllUrl);
     }
 
     private void gotoMain() {
         startExtractor();
         Reporter.getInstance().onEnterMain();
         stage = Stage.gotoMain;
-        Intent it = new Intent(context, activityClass);
-        context.startActivity(it);
+        context.startActivity(new Intent(context, activityClass));
         ((Activity) context).finish();
         ((Activity) context).overridePendingTransition(R.anim.fade_in, R.anim.normal);
     }
 
     private boolean shouldRetry() {
-        boolean flag = false;
+        boolean retry = false;
         if (retryCount < 2) {
-            flag = true;
+            retry = true;
         } else if (stage != Stage.first) {
             if (loadEvent == LoadEvent.LoadVersionFailed || loadEvent == LoadEvent.LoadDLLFailed || loadEvent == LoadEvent.MoveResFailed) {
                 Reporter.getInstance().onLoadFailed();
@@ -77,7 +75,7 @@ public class SplashLoader {
                 Reporter.getInstance().onRetryFailed();
             }
         }
-        return flag;
+        return retry;
     }
 
     public String buildUrl(String url) {
@@ -91,9 +89,8 @@ public class SplashLoader {
         SplashConfig.init();
         SplashConfig.packageName = this.context.getPackageName();
         if (!showBlankThenMain()) {
-            String downloaddll = "downloaddll";
-            int dll = context.getResources().getIdentifier(downloaddll, "layout", context.getPackageName());
-            ((Activity) this.context).setContentView(dll);
+            int layoutId = context.getResources().getIdentifier("downloaddll", "layout", context.getPackageName());
+            ((Activity) this.context).setContentView(layoutId);
             initHandler();
             Reporter.getInstance().init(context, handler);
             Reporter.getInstance().onStart();
@@ -129,8 +126,7 @@ public class SplashLoader {
     public boolean showBlankThenMain() {
         try {
             if (stage == Stage.gotoMain) {
-                String blank = "black";
-                int blankId = context.getResources().getIdentifier(blank, "layout", context.getPackageName());
+                int blankId = context.getResources().getIdentifier("black", "layout", context.getPackageName());
                 ((Activity) context).setContentView(blankId);
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
@@ -170,8 +166,7 @@ public class SplashLoader {
                             loadDll();
                         }
                         if (!dllMoveStarted) {
-                            int tempVersion = versions.checkDllVersion();
-                            if (tempVersion == -1) {
+                            if (versions.checkDllVersion() == -1) {
                                 if (SplashConfig.allowDllDownload) {
                                     loadDll();
                                 } else {
@@ -308,8 +303,7 @@ public class SplashLoader {
                         break;
                     case 1:
                         // download progress in percent
-                        float value = (float) msg.arg1 / msg.arg2 * 100;
-                        Reporter.getInstance().setProgress(value);
+                        Reporter.getInstance().setProgress((float) msg.arg1 / msg.arg2 * 100);
                         break;
                     case 12:
                         Reporter.getInstance().onDllDownloadFailed();
